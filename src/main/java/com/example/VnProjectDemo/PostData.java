@@ -1,0 +1,8 @@
+package com.example.VnProjectDemo;
+
+public class PostData {
+    String url;
+    String fqdn;
+    String group;
+    String query;
+}
