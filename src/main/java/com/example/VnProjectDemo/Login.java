@@ -13,9 +13,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSession;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -121,15 +119,6 @@ public class Login extends AsyncTask<PostData,String,String> {
         if (params[0].url.indexOf("https:") < 0) {
             params[0].url = "https://" + params[0].url;
         }
-
-        // https時のホスト名判定を常にtrueにして無効化（自己証明書環境や、OP-purge時などデバッグ時のみ有効にすべし）
-        HostnameVerifier hv = new HostnameVerifier() {
-            @Override
-            public boolean verify(String s, SSLSession sslSession) {
-                return true;
-            }
-        };
-        HttpsURLConnection.setDefaultHostnameVerifier(hv);
 
         try  {
             URL url = new URL(((PostData)params[0]).url + API_URL );

@@ -58,6 +58,11 @@ public class MainActivityTest {
     }
 
     @Test
+    public void refusesAnHttpsServerWhoseCertificateNamesAnotherHost() throws Exception {
+        assertEquals("Login failed", shown("127.0.0.2:" + https.getAddress().getPort(), "user3"));
+    }
+
+    @Test
     public void showsAFailureWhenTheServerRefuses() throws Exception {
         assertEquals("Login failed", shown("http://localhost:" + http.getAddress().getPort(), ""));
     }
