@@ -59,7 +59,7 @@ public class Login extends AsyncTask<PostData,String,String> {
         boolean output_flag = false;  // インプットストリームをクローズするか否か
 
         try {
-            URL url = new URL(((PostData)params[0]).url + API_URL );
+            URL url = new URL(params[0].url + API_URL );
             StringBuffer postData = new StringBuffer();
             // クエリパラメーターを可変で実装したければこのあたりを修正
             postData.append("fqdn=" + URLEncoder.encode(params[0].fqdn, "UTF-8"));
@@ -121,7 +121,7 @@ public class Login extends AsyncTask<PostData,String,String> {
         }
 
         try  {
-            URL url = new URL(((PostData)params[0]).url + API_URL );
+            URL url = new URL(params[0].url + API_URL );
             StringBuffer postData = new StringBuffer();
             // クエリパラメーターを可変で実装したければこのあたりを修正
             postData.append("fqdn=" + URLEncoder.encode(params[0].fqdn, "UTF-8"));
